@@ -10,6 +10,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -129,6 +130,9 @@ class ProcessCommandLine{
 			
 			
 			privateAPI	= new PrivateAPI(targetUrl,null,0);
+			if(line.hasOption("debugWire")){
+				debugWire();
+			}
 
 			createSession();
 
@@ -148,9 +152,9 @@ class ProcessCommandLine{
 	      if (line.hasOption("apiVersion")) 
 	      {
 
-			Map<String,String> serverAPiInfo=privateAPI.getServerAPIInfo();
+			Properties serverAPiInfo=privateAPI.getServerAPIInfo();
 			System.out.println(serverAPiInfo);
-			String clientAPIInfo=privateAPI.getClientAPIInfo();
+			String clientAPIInfo=privateAPI.getClientAPIInfo().getProperty("version");
 			System.out.println("client version:" +clientAPIInfo);
 	
 			System.exit(0);
