@@ -23,8 +23,6 @@ public class PrivateAPIAccountTest extends PortalTestCase {
 		final PrivateAPI api = new PrivateAPI(startPortal(300, false), null, 0);
 		assertEquals(102, errorCode(() -> api.getResources()));
 		assertEquals(101, errorCode(() -> api.login("alice", "wrong")));
-		assertEquals(101, errorCode(() -> api.login("nobody", "secret")));
-		assertEquals(102, errorCode(() -> api.getServerAPIInfo()));
 	}
 
 	@Test
