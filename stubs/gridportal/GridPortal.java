@@ -80,9 +80,12 @@ public class GridPortal {
 			return status().equals("Running");
 		}
 
+		long end() {
+			return cancelled > 0 ? cancelled : ends;
+		}
+
 		double hoursUsed() {
-			long end = cancelled > 0 ? cancelled : Math.min(ends, System.currentTimeMillis());
-			return (end - started) / 3600000.0;
+			return (Math.min(end(), System.currentTimeMillis()) - started) / 3600000.0;
 		}
 
 		byte[] result() throws IOException {
@@ -446,7 +449,7 @@ public class GridPortal {
 		boolean ended = !r.running();
 		return new String[] { Integer.toString(r.number), r.job.name, r.status(), String.format("%.4f", r.hoursUsed()),
 				Integer.toString((int) Math.ceil(r.hoursUsed())), date.format(new Date(r.started)),
-				ended ? date.format(new Date(r.cancelled > 0 ? r.cancelled : r.ends)) : "",
+				ended ? date.format(new Date(r.end())) : "",
 				Integer.toString(ended ? r.result().length : 0) };
 	}
 
@@ -496,10 +499,11 @@ public class GridPortal {
 		}
 	}
 
-	private String viewResource(Resource r) {
-		return html("<h2>Resource Properties</h2>" + properties("Name", r.name, "Description", r.description, "Type",
-				TYPES[Integer.parseInt(r.type)], "Size (MB)", String.format("%.2f", r.data.length / 1048576.0),
-				"Source File", r.sourceFile, "Notes", r.notes, "Owner", r.owner) + "<a href=\"#\" title='Done'>Done</a>");
+	private String viewResource(Resource r) throws IOException {
+		String[] row = cells(r);
+		return html("<h2>Resource Properties</h2>" + properties("Name", row[0], "Description", row[4], "Type", row[2],
+				"Size (MB)", row[1], "Source File", row[3], "Notes", r.notes, "Owner", row[5])
+				+ "<a href=\"#\" title='Done'>Done</a>");
 	}
 
 	private String jobForm(User u, String prefix) {
