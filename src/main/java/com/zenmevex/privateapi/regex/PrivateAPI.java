@@ -11,6 +11,7 @@ import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1333,7 +1334,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 
 	private void doPostFile(HttpClient client,String action, String url, String file,  String myName,String description,String type,String notes) throws PrivateAPIException {
 		try {
-			File f = new File(file);
+			File f = file == null ? null : new File(file);
 		    PostMethod filePost = new PostMethod(url);
 
 		    Part[] parts = {
@@ -1344,6 +1345,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 		        new StringPart("res.notes",notes),
 		        new FilePart("_aceFilefile", f)
 		    };
+		    if (f == null) parts = Arrays.copyOf(parts, parts.length - 1);
 		   
 		   logger.info(filePost.getParams());
 		   filePost.setRequestEntity(

@@ -64,6 +64,12 @@ public class PrivateAPIResourceTest extends PortalTestCase {
 		Map<String, String> detail = api.getResourceDetail("res");
 		assertEquals("Application", detail.get("Resource_Detail.Type"));
 		assertEquals("new notes", detail.get("Resource_Detail.Notes"));
+
+		edited = api.editResource(null, "res", "no file", ResourceTypes.DATA, "still new.zip");
+		assertEquals("no file", edited.get("description"));
+		detail = api.getResourceDetail("res");
+		assertEquals("still new.zip", detail.get("Resource_Detail.Notes"));
+		assertEquals("new.zip", detail.get("Resource_Detail.Source_File"));
 	}
 
 	@Test
