@@ -119,6 +119,7 @@ public class GridPortal {
 		Job job;
 		Run run;
 		List<?> toDelete = new ArrayList<>();
+		String tab; // the open tab: its action page acts only while it is open
 	}
 
 	final long runMillis;
@@ -241,7 +242,7 @@ public class GridPortal {
 			s.user = null;
 			return html("Logged out");
 		case "MyZenmeVexAction.do":
-			String tab = param(params, "_aceActiveTab");
+			String tab = s.tab = param(params, "_aceActiveTab");
 			if ("MyAccount".equals(tab)) {
 				return account(u);
 			}
@@ -358,6 +359,9 @@ public class GridPortal {
 
 	private String tabAction(String tab, String action, Map<String, List<String>> params, Session s, User u)
 			throws IOException {
+		if (!tab.equals(s.tab)) {
+			return html("The " + tab + " tab is not open");
+		}
 		String[] t = tab(tab);
 		List<?> items = items(tab, u);
 		List<String> indices = params.getOrDefault(t[1] + "SelectedIndex", new ArrayList<>());

@@ -6,8 +6,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.StringReader;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -122,11 +124,11 @@ public class PrivateAPI implements PrivateAPIInterface {
     	String body = doGet(client, "/GridPortal/GridPortal/build_num.txt");
 	
 		logger.debug(body);
-		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(body.getBytes());
+		StringReader stringReader = new StringReader(body);
 
 		Properties p = new Properties();
 		try {
-			p.load(byteArrayInputStream);
+			p.load(stringReader);
 		} catch (Exception e) {
 			throw new PrivateAPIException(111,e.getMessage(), e);
 		}
@@ -212,6 +214,8 @@ public class PrivateAPI implements PrivateAPIInterface {
 	    Cookie cookie = null;
 		try {
 			ObjectInputStream objectInputStream = new ObjectInputStream (    byteArrayInputStream ) ;
+			objectInputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+					"org.apache.commons.httpclient.Cookie;org.apache.commons.httpclient.NameValuePair;java.util.Date;!*"));
 
 			cookie = (Cookie) objectInputStream.readObject();
 		    initialState.addCookie(cookie);
@@ -390,7 +394,7 @@ public class PrivateAPI implements PrivateAPIInterface {
 			throw new PrivateAPIException(401,runNumber);
 		}
 		
-		loadResourcesJobsRuns(client,RESOURCES_TAB,this.RESOURCES_PAGE);
+		loadResourcesJobsRuns(client,RUNS_TAB,this.RUNS_PAGE);
 		
 		String index=p.get(RUNS_FIELDS[0]);
 	  	NameValuePair cancel = new NameValuePair("aceActionName","Cancel");
@@ -651,7 +655,7 @@ public class PrivateAPI implements PrivateAPIInterface {
 	// Look up the option value of each resource, adding a resource row for every one after the first
 			for (int i=0;  i< resourceNames.size(); i++ ) {
 			    StringBuffer regex = new StringBuffer(".*option value=\"([0-9]+)\".*>");
-				regex.append(resourceNames.get(i));
+				regex.append(Pattern.quote(resourceNames.get(i)));
 				regex.append("<.*");
 
 			    Pattern pattern = Pattern.compile(regex.toString(),Pattern.DOTALL);

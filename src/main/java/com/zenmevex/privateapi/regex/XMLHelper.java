@@ -2,9 +2,9 @@ package com.zenmevex.privateapi.regex;
 
 import com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -18,6 +18,7 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class XMLHelper {
@@ -45,12 +46,17 @@ public class XMLHelper {
     }
 
     public Document parseDOM(String content) throws UnsupportedEncodingException, SAXException, IOException {
-        return parseDOM(new ByteArrayInputStream(content.getBytes()));
+        // the parser is shared by all instances: one parse at a time
+        synchronized (db) {
+            return db.parse(new InputSource(new StringReader(content)));
+        }
     }
 
     public Document parseDOM(InputStream is) throws SAXException, IOException {
-        Document document = db.parse(is);
-        return document;
+        synchronized (db) {
+            Document document = db.parse(is);
+            return document;
+        }
     }
 
     public static XPathFactory factory = XPathFactory.newInstance();

@@ -2,7 +2,10 @@ package com.zenmevex.privateapi.regex;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Map;
 
 import org.junit.Test;
@@ -51,5 +54,11 @@ public class PrivateAPIAccountTest extends PortalTestCase {
 		PrivateAPI second = new PrivateAPI(url, null, 0);
 		second.setSession(session);
 		assertEquals("shared", second.getResources().get(0).get("resourceName"));
+
+		ByteArrayOutputStream notACookie = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(notACookie);
+		out.writeObject(new ArrayList<String>());
+		out.close();
+		assertEquals(107, errorCode(() -> new PrivateAPI(url, null, 0).setSession(notACookie.toByteArray())));
 	}
 }

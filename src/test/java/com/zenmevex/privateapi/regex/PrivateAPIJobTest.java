@@ -52,6 +52,10 @@ public class PrivateAPIJobTest extends PortalTestCase {
 
 		api.createJob("none", null, null, "./x", "bare", "", "", false);
 		assertEquals("0", api.getJobDetail("none").get("Job_Detail.resource.number_of_resources"));
+
+		api.createResource(file("d.txt", "1"), "data (1)", "", ResourceTypes.DATA, "");
+		api.createJob("three", Arrays.asList("data (1)"), null, "./x", "", "", "", false);
+		assertEquals("data (1)", api.getJobDetail("three").get("Job_Detail.resource.resource.name_1"));
 	}
 
 	@Test

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -55,5 +60,18 @@ public class PrivateXmlImplTest extends PortalTestCase {
 		assertEquals(1, xml.deleteResource("input"));
 		assertTrue(xml.getResources().isEmpty());
 		assertEquals(1, xml.getJobs().size());
+	}
+
+	@Test
+	public void xmlIsParsedAsTheTextItIsInAnyThread() throws Exception {
+		String declared = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a>caf\u00e9</a>";
+		assertEquals("caf\u00e9", new XMLHelper().parseDOM(declared).getDocumentElement().getTextContent());
+
+		Callable<String> parse = () -> new XMLHelper().parseDOM("<a><b>x</b></a>").getDocumentElement().getTextContent();
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		for (Future<String> parsed : threads.invokeAll(Collections.nCopies(400, parse))) {
+			assertEquals("x", parsed.get());
+		}
+		threads.shutdown();
 	}
 }
