@@ -130,7 +130,7 @@ public class PrivateAPI implements PrivateAPIInterface {
 		try {
 			p.load(stringReader);
 		} catch (Exception e) {
-			throw new PrivateAPIException(111,e.getMessage(), e);
+			throw new PrivateAPIException(GENERAL_UNEXPECTED_ERROR,e.getMessage(), e);
 		}
 		return p;
         
@@ -181,12 +181,12 @@ public class PrivateAPI implements PrivateAPIInterface {
 						    return byteArrayOutputStream.toByteArray()  ;
 						  }
 						  catch ( Exception e ) {
-								throw new PrivateAPIException(106,"Unable to get Cookie");
+								throw new PrivateAPIException(LOGIN_UNABLE_TO_GET_COOKIE,"Unable to get Cookie");
 						  }
 				}
 			}
 		}
-		throw new PrivateAPIException(106,"Unable to get Cookie");
+		throw new PrivateAPIException(LOGIN_UNABLE_TO_GET_COOKIE,"Unable to get Cookie");
 		
 	 }
 	 
@@ -228,12 +228,12 @@ public class PrivateAPI implements PrivateAPIInterface {
 					new NameValuePair("_aceActiveTab", "MyAccount")});
 				if(body.matches("(?s).*General.*Information.*")){
 			}else {
-				throw new PrivateAPIException(108,"Unable to reuse session");		
+				throw new PrivateAPIException(LOGIN_UNABLE_TO_REESTABLISH_SESSION,"Unable to reuse session");		
 			}
 		} catch ( IOException  ex ) {
-			throw new PrivateAPIException(107,"Unable to set Cookie, IO");
+			throw new PrivateAPIException(LOGIN_UNABLE_TO_SET_COOKIE,"Unable to set Cookie, IO");
 		} catch (ClassNotFoundException ex) {
-			throw new PrivateAPIException(107,"Unable to set Cookie, Class");
+			throw new PrivateAPIException(LOGIN_UNABLE_TO_SET_COOKIE,"Unable to set Cookie, Class");
 		}
 		this.login = true;
 	}
@@ -262,20 +262,20 @@ public class PrivateAPI implements PrivateAPIInterface {
 // Wrong User name or password
 		if (body.matches("(?s).*Wrong.*Username.*or.*Password.*")) {
 			throw new PrivateAPIException(
-					101,
+					LOGIN_WRONG_USER_NAME,
 					"Wrong user name or password ");
 		}
 // See if Terms And Conditions.
 		else if (body.matches("(?s).*2. LIMITED LICENSE.*")) {
 			throw new PrivateAPIException(
-					104,
+					LOGIN_TERMS_AND_CONDITIONS_NOT_AGREED_TO,
 					"Agree to Terms and Conditions, try again.");
 // See if Welcome aboard message
 		} else if (body.matches("(?s).*Welcome:.*")) {
 			
 		} else {
 			throw new PrivateAPIException(
-					105,
+					LOGIN_NOT_EXPECTED_PAGE_AFTER_LOGIN,
 					"This is not a valid page after login");
 		}
 		p=processAccountStatusPage();
@@ -347,13 +347,13 @@ public class PrivateAPI implements PrivateAPIInterface {
 		Map<String,String> p = findResource(name);
 		
 		if(p == null) {
-			throw new PrivateAPIException(301,name);
+			throw new PrivateAPIException(RESOURCE_NO_SUCH_RESOURCE,name);
 		}
 	
 		String index=p.get(RESOURCES_FIELDS[0]);
 		deleteResourcesJobsRuns(RESOURCES_TAB,RESOURCES_INDEX,index,RESOURCES_DELETE);
 		
-		return 1;
+		return SUCCESS;
 	}
 
 	public int deleteJob(String name)
@@ -363,12 +363,12 @@ public class PrivateAPI implements PrivateAPIInterface {
         Map<String, String> p = findJob(name);
         logger.debug((new StringBuilder("Job:")).append(p).toString());
         if(p == null)
-            throw new PrivateAPIException(201, name);
+            throw new PrivateAPIException(JOB_NO_SUCH_JOB, name);
         if(((String)p.get("type")).startsWith("Global"))
-            return -1000;
+            return GLOBALJOBERROR;
         String index = (String)p.get(JOBS_FIELDS[0]);
         deleteResourcesJobsRuns(JOBS_TAB, JOBS_INDEX, index, JOBS_DELETE);
-        return 1;
+        return SUCCESS;
     }
 	public int deleteRun(String runNumber) throws PrivateAPIException {
 		loggedIn();
@@ -376,14 +376,14 @@ public class PrivateAPI implements PrivateAPIInterface {
 		Map<String,String> p = findRun(runNumber);
 		
 		if(p == null) {
-			throw new PrivateAPIException(401,runNumber);
+			throw new PrivateAPIException(RUN_NO_SUCH_RUN,runNumber);
 		}
 	
 		String index=p.get(RUNS_FIELDS[0]);
 		
 		deleteResourcesJobsRuns(RUNS_TAB,RUNS_INDEX,index,RUNS_DELETE);
 		
-		return 1;
+		return SUCCESS;
 	}
 	
   	public Map<String,String> cancelRun(String runNumber) throws PrivateAPIException{
@@ -391,7 +391,7 @@ public class PrivateAPI implements PrivateAPIInterface {
   		Map<String,String> p = findRun(runNumber);
   		
 		if(p == null) {
-			throw new PrivateAPIException(401,runNumber);
+			throw new PrivateAPIException(RUN_NO_SUCH_RUN,runNumber);
 		}
 		
 		loadResourcesJobsRuns(client,RUNS_TAB,this.RUNS_PAGE);
@@ -403,7 +403,7 @@ public class PrivateAPI implements PrivateAPIInterface {
 		
 		String body = doPost(this.client, "/GridPortal/GridPortal/MyRunsAction.do", postParamsRun);
 		if(body.indexOf("Cancellation") == -1) {
-			throw new PrivateAPIException(403,"Can't cancel run "+runNumber);
+			throw new PrivateAPIException(RUN_CANNOT_CANCEL,"Can't cancel run "+runNumber);
 		}
   		return p;
       }
@@ -525,7 +525,7 @@ public class PrivateAPI implements PrivateAPIInterface {
 	
 	public Map createResource(String file, String myName, String description, ResourceTypes type,String notes) throws PrivateAPIException {
 		if(findResource(myName) != null) {
-			throw new PrivateAPIException(303,"Unable to create resource "+myName+".  Resource already exists.");
+			throw new PrivateAPIException(RESOURCE_ALREADY_EXISTS,"Unable to create resource "+myName+".  Resource already exists.");
 		}
 		
 		loadResourcesJobsRuns(client,RESOURCES_TAB,this.RESOURCES_PAGE);
@@ -581,7 +581,7 @@ public class PrivateAPI implements PrivateAPIInterface {
 		// Can't Create if it's already there.
 		if (createOrEdit.equals("CreateProgramAction.do")) {
 			if (p !=null) {
-				throw new PrivateAPIException(204,"Unable to add job.  Job already exists: "+jobName);
+				throw new PrivateAPIException(JOB_ALREADY_EXISTS,"Unable to add job.  Job already exists: "+jobName);
 			}    
 			doPost(client, "/GridPortal/GridPortal/MyJobsAction.do", new NameValuePair [] {
 					new NameValuePair("aceActionName","Create")});
@@ -597,7 +597,7 @@ public class PrivateAPI implements PrivateAPIInterface {
 			theProgramResourcesNVP="j_theProgramResources";
 		} else {
 			if (p == null) {
-				throw new PrivateAPIException(201,"Job edit failed.  No such job: "+jobName);
+				throw new PrivateAPIException(JOB_NO_SUCH_JOB,"Job edit failed.  No such job: "+jobName);
 			}
 			String index=p.get(JOBS_FIELDS[0]);
 			
@@ -629,7 +629,7 @@ public class PrivateAPI implements PrivateAPIInterface {
 		}
 		
 		if (biDir & !biDirAllowed) {
-			throw new PrivateAPIException(205,"Unable to create/edit job: "+jobName+". Internet access not enabled.");
+			throw new PrivateAPIException(JOB_BIDIR_NOTENABLED,"Unable to create/edit job: "+jobName+". Internet access not enabled.");
 		}
 		
 		if ( resourceNames == null) { // No resources were supplied...
@@ -666,7 +666,7 @@ public class PrivateAPI implements PrivateAPIInterface {
 				logger.info("did it exist?"+exists);
 				
 				if (!exists) {
-					throw new PrivateAPIException(203,"Unable to create/edit job: "+jobName+". Unknown resource: "+resourceNames.get(i));
+					throw new PrivateAPIException(JOB_NO_SUCH_RESOURCE,"Unable to create/edit job: "+jobName+". Unknown resource: "+resourceNames.get(i));
 				}
 				resourceNumbers.add(m.group(1));
 
@@ -702,7 +702,7 @@ public class PrivateAPI implements PrivateAPIInterface {
 			    NameValuePair[] nameValuePairs = (NameValuePair[])parts.toArray(new NameValuePair[0]);
 			    jobCreateEditComplete(nameValuePairs,createOrEdit);
 			} catch (Exception e) {
-				throw new PrivateAPIException(203,e.getMessage(), e);
+				throw new PrivateAPIException(JOB_NO_SUCH_RESOURCE,e.getMessage(), e);
 			}
 			
 		}
@@ -718,7 +718,7 @@ public class PrivateAPI implements PrivateAPIInterface {
 
 	protected void loggedIn() throws PrivateAPIException {
 		if( ! login ) {
-			throw new PrivateAPIException(102,"Operation attempted before login");
+			throw new PrivateAPIException(LOGIN_NOTLOGGED_IN,"Operation attempted before login");
 		}
 		
 	}
@@ -774,7 +774,7 @@ private int deleteResourcesJobsRuns(String tab,  String  indexName,Integer [] in
 private List<Map<String,String>> getResourcesJobsRuns (String tab,String index,String[] fields,String visible) throws PrivateAPIException {
 	String body = loadResourcesJobsRuns(client,tab,visible);
 	if (body == null) {
-		throw new PrivateAPIException(112,tab);
+		throw new PrivateAPIException(GENERAL_NOCONTENT_ERROR,tab);
 	}
 	return getResourcesJobsRuns(body,tab,index,fields,visible);
 	
@@ -900,7 +900,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 	     Map<String,String> job = findJob(jobName);
 	     
 	     if (job == null) {
-	    	 throw new PrivateAPIException(201,jobName);	    	 
+	    	 throw new PrivateAPIException(JOB_NO_SUCH_JOB,jobName);	    	 
 	     }
 		
 	     String valueIndexJob  = (String)job.get("valueIndexJob");
@@ -924,7 +924,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 
 		Map<String,String> attributes = getDetailAttributes("Job_Detail.",data,regex,jobAttributeTop,jobAttributeBottom);
 		if(attributes == null || attributes.size() == 0) {
-	        throw new PrivateAPIException(206,"Unable to find details for job: "+jobName);        
+	        throw new PrivateAPIException(JOB_DETAIL_DATA_ERROR,"Unable to find details for job: "+jobName);        
 		}
 
 		details.putAll(attributes);
@@ -951,12 +951,12 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 	     Map<String,String> resource = findResource(resourceName);
 	     
 	     if (resource == null) {
-	    	 throw new PrivateAPIException(301,"Unable to get resource details.  No such resource: "+resourceName);	    	 
+	    	 throw new PrivateAPIException(RESOURCE_NO_SUCH_RESOURCE,"Unable to get resource details.  No such resource: "+resourceName);	    	 
 	     }
         
 	     String valueIndexResource  = (String)resource.get("valueIndexResource");
          if(valueIndexResource == null)
-             throw new PrivateAPIException(301, valueIndexResource);
+             throw new PrivateAPIException(RESOURCE_NO_SUCH_RESOURCE, valueIndexResource);
 	     
 	     NameValuePair action = new NameValuePair("aceActionName","View");
 	     NameValuePair selected = new NameValuePair("visibleRsSelectedIndex",valueIndexResource);
@@ -992,13 +992,13 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 	     Map<String,String> p = findRun(runNumber);
 	     
 	     if (p == null) {
-	    	 throw new PrivateAPIException(401,"Unable to get run details.  No such run: "+runNumber);	    	 
+	    	 throw new PrivateAPIException(RUN_NO_SUCH_RUN,"Unable to get run details.  No such run: "+runNumber);	    	 
 	     }
 	    	
 	     String valueIndexRun  = (String)p.get("valueIndexRun");
 	     
 	     if (valueIndexRun == null) {
-	    	 throw new PrivateAPIException(401,valueIndexRun);	    	 
+	    	 throw new PrivateAPIException(RUN_NO_SUCH_RUN,valueIndexRun);	    	 
 	     }
 	     
 	     NameValuePair action = new NameValuePair("aceActionName","View");
@@ -1020,7 +1020,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 		Map<String,String> attributes = getDetailAttributes("Run_Resource.",data,regex,runAttributeTop,runAttributeBottom);
 		
 		if(attributes == null || attributes.size() == 0 ) {
-	        throw new PrivateAPIException(404,"Unable to find details for run: "+runNumber);       
+	        throw new PrivateAPIException(RUN_DETAIL_DATA_ERROR,"Unable to find details for run: "+runNumber);       
 		}
 
 		details.putAll(attributes);
@@ -1086,7 +1086,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 		Map<String,String> p = findResource(resourceName);
 		
 		if (p == null) {
-			throw new PrivateAPIException(301,"Unable to edit resource.  No such resource: "+resourceName);
+			throw new PrivateAPIException(RESOURCE_NO_SUCH_RESOURCE,"Unable to edit resource.  No such resource: "+resourceName);
 		}
 		String index=p.get(RESOURCES_FIELDS[0]);
 		
@@ -1157,13 +1157,13 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 		Map<String,String> p = findJob(jobName);
 		logger.info(p);
 		if (p == null) {
-			throw new PrivateAPIException(201,"No jobs on list at all");
+			throw new PrivateAPIException(JOB_NO_SUCH_JOB,"No jobs on list at all");
 		}
 		
 		String jobNumber = p.get(JOBS_FIELDS[0]);
 		
 		if (jobNumber == null) {
-			throw new PrivateAPIException(201,"Unable to run job.  No such job:  "+jobName);			
+			throw new PrivateAPIException(JOB_NO_SUCH_JOB,"Unable to run job.  No such job:  "+jobName);			
 		}
 
   	NameValuePair runProgram = new NameValuePair("aceActionName","RunProgram");
@@ -1198,13 +1198,13 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 			p.putAll(pRun);
 			return p;			
 		} else {
-			throw new PrivateAPIException(400,"could not find name after submission");
+			throw new PrivateAPIException(RUN_GENERIC_ERROR,"could not find name after submission");
 		}
 	}
 
 	public Map getRunStatus(String runNumber) throws PrivateAPIException {
 		if(runNumber==null) {
-			throw new PrivateAPIException(401,"Unable to get run status for null run number");
+			throw new PrivateAPIException(RUN_NO_SUCH_RUN,"Unable to get run status for null run number");
 		}
 		loadResourcesJobsRuns(client,RUNS_TAB,this.RUNS_PAGE);
 		   NameValuePair updateStatus = new NameValuePair("aceActionName","UpdateStatus");
@@ -1216,13 +1216,13 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 			Map<String,String> p = findRun(runNumber);
 			
 			if (p == null) {
-				throw new PrivateAPIException(401,"Unable to get run status.  No such run: "+runNumber);
+				throw new PrivateAPIException(RUN_NO_SUCH_RUN,"Unable to get run status.  No such run: "+runNumber);
 			}
 			
 			Map<String, String> pJob = findJob(p.get("jobName")); 
 			
 			if (pJob == null) {
-				throw new PrivateAPIException(201,p+ " jobName no longer exists");
+				throw new PrivateAPIException(JOB_NO_SUCH_JOB,p+ " jobName no longer exists");
 			}
 			
 			p.putAll(pJob);
@@ -1233,25 +1233,25 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 
 	public InputStream downLoadRunResults(String runNumber) throws PrivateAPIException {
 		if (runNumber ==null) {
-			throw new PrivateAPIException(401,"null");
+			throw new PrivateAPIException(RUN_NO_SUCH_RUN,"null");
 		}
 		
 		Map<String, String> p = getRunStatus(runNumber);
 		logger.debug(" Look for "+runNumber+ " in "+p);
 		
 		if (p.size() == 0 ) {
-			throw new PrivateAPIException(401,runNumber+ " Doesn't exist");
+			throw new PrivateAPIException(RUN_NO_SUCH_RUN,runNumber+ " Doesn't exist");
 			
 		}
 		String status = (String)p.get("status");
 		if( !status.equals("Succeeded") && !status.equals("Failed" ) && !status.equals("Cancelled")) {
-			throw new PrivateAPIException(402,"Unable to download results for run "+runNumber+". Status: "+status);
+			throw new PrivateAPIException(RUN_NOT_READY,"Unable to download results for run "+runNumber+". Status: "+status);
 		}
 		
 		String jobNumberIndex = (String)p.get("valueIndexRun");
 		
 		if (p.size() == 0 ) {
-			throw new PrivateAPIException(401,"Unable to download results for run "+runNumber+". No index found.");			
+			throw new PrivateAPIException(RUN_NO_SUCH_RUN,"Unable to download results for run "+runNumber+". No index found.");			
 		}
 		
 		logger.debug("Job Number: "+jobNumberIndex);
@@ -1273,7 +1273,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 		try {
 			return postMethod.getResponseBodyAsStream();		
 		} catch (Exception e) {
-			throw new PrivateAPIException(400,"Unable to download results for run "+runNumber+". Name missing after submission.");
+			throw new PrivateAPIException(RUN_GENERIC_ERROR,"Unable to download results for run "+runNumber+". Name missing after submission.");
 		}
 	}
 
@@ -1296,7 +1296,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 			Header header = method.getResponseHeader("location");
 			if (header == null) {
 				throw new PrivateAPIException(
-						111, "HttpException");
+						GENERAL_UNEXPECTED_ERROR, "HttpException");
 			}
 			String newuri = header.getValue();
 			if ((newuri == null) || (newuri.equals(""))) {
@@ -1317,12 +1317,12 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 				if (newuri.indexOf("Error.jsp")!=-1) {
 					logger.info(body);
 					throw new PrivateAPIException(
-							111,
+							GENERAL_UNEXPECTED_ERROR,
 							"Error.jsp page returned");
 				}
 			} catch (Exception e) {
 				throw new PrivateAPIException(
-						111, "IoException");
+						GENERAL_UNEXPECTED_ERROR, "IoException");
 			}
 
 		} else {
@@ -1330,7 +1330,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 				logger.info("httpexception");
 
 				throw new PrivateAPIException(
-						111, "Looking for HTTP Status 200");
+						GENERAL_UNEXPECTED_ERROR, "Looking for HTTP Status 200");
 			}
 		}
 	}
@@ -1359,9 +1359,9 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 			Diagnostic.dumpHeaders(filePost);
 			Diagnostic.dumpBody(filePost);
 		} catch (FileNotFoundException e) {
-			throw new PrivateAPIException(302,"File '"+file+"' was not found.", e);
+			throw new PrivateAPIException(RESOURCE_UPLOAD_FAILURE,"File '"+file+"' was not found.", e);
 		} catch (Exception e) {
-			throw new PrivateAPIException(302, e.getMessage(), e);
+			throw new PrivateAPIException(RESOURCE_UPLOAD_FAILURE, e.getMessage(), e);
 		}
 	}
 	
@@ -1424,7 +1424,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
         }
         catch(Exception e)
         {
-            throw new PrivateAPIException(111, e.getMessage(), e);
+            throw new PrivateAPIException(GENERAL_UNEXPECTED_ERROR, e.getMessage(), e);
         }
     }
 
@@ -1442,7 +1442,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
     		throw pe;
     	}catch(Exception e){
     		e.printStackTrace();
-            throw new PrivateAPIException(111, e.getMessage(), e);
+            throw new PrivateAPIException(GENERAL_UNEXPECTED_ERROR, e.getMessage(), e);
     	}
     	
     }
@@ -1469,10 +1469,10 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 	        logger.info((new StringBuilder("END POST: ")).append(url).toString());
 	        return authPost;
         }catch(UnknownHostException hostException){
-			throw new PrivateAPIException(120,hostException.getMessage(), hostException);
+			throw new PrivateAPIException(UNKNOWN_HOST_ERROR,hostException.getMessage(), hostException);
 		
         } catch (Exception e) {
-			throw new PrivateAPIException(111,e.getMessage(), e);
+			throw new PrivateAPIException(GENERAL_UNEXPECTED_ERROR,e.getMessage(), e);
 		}
     }
 
