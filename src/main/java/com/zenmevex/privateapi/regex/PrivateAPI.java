@@ -157,8 +157,7 @@ public class PrivateAPI implements PrivateAPIInterface {
 		
 		String body = doPost(client,"/GridPortal/GridPortal/LandingAction.do", postParams);
 
-		Map<String,String> m=  processLoginResponse(body);
-		return m;
+		return processLoginResponse(body);
 	}
 	 public byte[] getSession() throws PrivateAPIException
 	 {
@@ -361,12 +360,12 @@ public class PrivateAPI implements PrivateAPIInterface {
     {
         loggedIn();
         Map<String, String> p = findJob(name);
-        logger.debug((new StringBuilder("Job:")).append(p).toString());
+        logger.debug("Job:" + p);
         if(p == null)
             throw new PrivateAPIException(JOB_NO_SUCH_JOB, name);
-        if(((String)p.get("type")).startsWith("Global"))
+        if(p.get("type").startsWith("Global"))
             return GLOBALJOBERROR;
-        String index = (String)p.get(JOBS_FIELDS[0]);
+        String index = p.get(JOBS_FIELDS[0]);
         deleteResourcesJobsRuns(JOBS_TAB, JOBS_INDEX, index, JOBS_DELETE);
         return SUCCESS;
     }
@@ -620,8 +619,7 @@ public class PrivateAPI implements PrivateAPIInterface {
 		
 		String jspType = createOrEdit.equals("CreateProgramAction.do")?"CreateProgram.jsp":"EditProgram.jsp";
 		
-		String url1 = new String ("/GridPortal/GridPortal/"+jspType);
-		String body = doGet(client, url1);
+		String body = doGet(client, "/GridPortal/GridPortal/"+jspType);
 	// Check for internet here.
 		boolean biDirAllowed=false;
 		if (body.indexOf("Internet Access:")> 0) {
@@ -646,7 +644,7 @@ public class PrivateAPI implements PrivateAPIInterface {
 			if (biDir & biDirAllowed) {
 				parts.add(new NameValuePair(isBiDirEnabledNVP, "1"));
 			}
-		    NameValuePair[] jobParams = (NameValuePair[])parts.toArray(new NameValuePair[0]);
+		    NameValuePair[] jobParams = parts.toArray(new NameValuePair[0]);
 		    jobCreateEditComplete(jobParams, createOrEdit);		
 		
 		} else {   
@@ -694,12 +692,12 @@ public class PrivateAPI implements PrivateAPIInterface {
 				parts.add(new NameValuePair(theProgramResourcesSelectedIndexNVP,""));
 				
 				for (int index =0; index < resourceNumbers.size(); index++) {
-					String target = paths==null?"":(String)paths.get(index);
-					parts.add(new NameValuePair(theProgramResources_theResourceSelectedOneNVP+"["+index+"]",(String)resourceNumbers.get(index)));
+					String target = paths==null?"":paths.get(index);
+					parts.add(new NameValuePair(theProgramResources_theResourceSelectedOneNVP+"["+index+"]",resourceNumbers.get(index)));
 				    parts.add(new NameValuePair(theProgramResourcesNVP+"["+index+"].path",target));
 				}
 				   
-			    NameValuePair[] nameValuePairs = (NameValuePair[])parts.toArray(new NameValuePair[0]);
+			    NameValuePair[] nameValuePairs = parts.toArray(new NameValuePair[0]);
 			    jobCreateEditComplete(nameValuePairs,createOrEdit);
 			} catch (Exception e) {
 				throw new PrivateAPIException(JOB_NO_SUCH_RESOURCE,e.getMessage(), e);
@@ -727,12 +725,12 @@ public class PrivateAPI implements PrivateAPIInterface {
 		ArrayList<Integer> indices = new ArrayList<Integer>();
 		for  (int index=0; index < list.size();index++) {
 			Map<String,String> p = list.get(index);
-			if(match == null || (!((String)p.get("type")).startsWith(match))) {
+			if(match == null || (!p.get("type").startsWith(match))) {
 				indices.add(new Integer(index));
 			}
 			
 		}
-		return (Integer[]) indices.toArray(new Integer[indices.size()]);
+		return indices.toArray(new Integer[indices.size()]);
 	}
 	
 private void deleteResourcesJobsRuns(String tab, String  indexName,String index,String delete) throws PrivateAPIException {
@@ -782,7 +780,7 @@ private List<Map<String,String>> getResourcesJobsRuns (String tab,String index,S
 
 private List<Map<String, String>> getResourcesJobsRuns(String body, String tab, String index, String[] fields, String visible) throws PrivateAPIException
 {
-    if(body.indexOf((new StringBuilder("name=\"")).append(index).append("\"").toString()) != -1)
+    if(body.indexOf("name=\"" + index + "\"") != -1)
     {
         StringBuffer regex = new StringBuffer("(?s).*?name=\\\"");
         regex.append(index);
@@ -792,8 +790,7 @@ private List<Map<String, String>> getResourcesJobsRuns(String body, String tab, 
             regex.append(searchExpression);
 
         regex.append(".*?</tr>");
-        List List = findResourcesJobsRuns(body, fields, regex.toString());
-        return List;
+        return findResourcesJobsRuns(body, fields, regex.toString());
     } else
     {
         return new ArrayList<Map<String, String> >();
@@ -810,7 +807,7 @@ private List<Map<String, String>> getResourcesJobsRuns(String body, String tab, 
         String key = "";
         for(int i = 1; i <= m.groupCount(); i++)
         {
-            logger.debug((new StringBuilder()).append(m.start(i)).append("================").append(m.end(i)).toString());
+            logger.debug(m.start(i) + "================" + m.end(i));
             logger.debug(m.group(i));
             String value = m.group(i);
             value = value.replaceAll("&nbsp;", "");
@@ -826,17 +823,17 @@ private List<Map<String, String>> getResourcesJobsRuns(String body, String tab, 
                     logger.debug(key);
                 }
                 if(i == 2)
-                    properties.put((new StringBuilder(String.valueOf(prefix))).append(key).toString(), value);
+                    properties.put(prefix + key, value);
             } else
             {
-                logger.debug((new StringBuilder(String.valueOf(i))).append(" Index ").append(value).toString());
-                properties.put((new StringBuilder(String.valueOf(prefix))).append("resource.").append(labels[i - 1]).append("_").append(numberOfItems).toString(), value);
+                logger.debug(i + " Index " + value);
+                properties.put(prefix + "resource." + labels[i - 1] + "_" + numberOfItems, value);
         	}
         }
 
     }
     if (!useAsName) {
-        properties.put((new StringBuilder(String.valueOf(prefix))).append("number_of_resources").toString(), Integer.toString(numberOfItems));
+        properties.put(prefix + "number_of_resources", Integer.toString(numberOfItems));
     }
 
     return properties;
@@ -845,7 +842,7 @@ private List<Map<String, String>> getResourcesJobsRuns(String body, String tab, 
 private Map<String,String> getDetailAttributes(String prefix,String dataBuffer,String regex,String top,String bottom) {
 	
 	   	
-	String data = dataBuffer.toString().replaceAll("<!--.*?-->","");
+	String data = dataBuffer.replaceAll("<!--.*?-->","");
 	
 	int start = data.indexOf(top); 
 	int end = data.indexOf(bottom);
@@ -854,7 +851,7 @@ private Map<String,String> getDetailAttributes(String prefix,String dataBuffer,S
 		String croppedString = data.substring(start,end);
 		Pattern pattern = Pattern.compile(regex,Pattern.DOTALL);
 		logger.debug( pattern.pattern());
-		Matcher m= pattern.matcher(croppedString.toString());
+		Matcher m= pattern.matcher(croppedString);
 		return getMakeNameValuePairs(prefix,m,null,true,null);
 	} 
 	
@@ -870,12 +867,12 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 		Pattern pattern = Pattern.compile(regex,Pattern.DOTALL);
 		logger.debug( pattern.pattern());
 		String croppedString = dataBuffer.substring(start);
-		Matcher m= pattern.matcher(croppedString.toString());
+		Matcher m= pattern.matcher(croppedString);
 		return getMakeNameValuePairs(prefix,m,null,false,labels);	       
 
 	}			
     Map<String,String>properties = new HashMap<String,String> ();
-    properties.put((new StringBuilder(String.valueOf(prefix))).append("number_of_resources").toString(), "0");
+    properties.put(prefix + "number_of_resources", "0");
     
     return properties;
 }
@@ -903,7 +900,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 	    	 throw new PrivateAPIException(JOB_NO_SUCH_JOB,jobName);	    	 
 	     }
 		
-	     String valueIndexJob  = (String)job.get("valueIndexJob");
+	     String valueIndexJob  = job.get("valueIndexJob");
 	     
 	     NameValuePair action = new NameValuePair("aceActionName","View");
 	     NameValuePair selected = new NameValuePair("visibleJsSelectedIndex",valueIndexJob);
@@ -954,7 +951,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 	    	 throw new PrivateAPIException(RESOURCE_NO_SUCH_RESOURCE,"Unable to get resource details.  No such resource: "+resourceName);	    	 
 	     }
         
-	     String valueIndexResource  = (String)resource.get("valueIndexResource");
+	     String valueIndexResource  = resource.get("valueIndexResource");
          if(valueIndexResource == null)
              throw new PrivateAPIException(RESOURCE_NO_SUCH_RESOURCE, valueIndexResource);
 	     
@@ -995,7 +992,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 	    	 throw new PrivateAPIException(RUN_NO_SUCH_RUN,"Unable to get run details.  No such run: "+runNumber);	    	 
 	     }
 	    	
-	     String valueIndexRun  = (String)p.get("valueIndexRun");
+	     String valueIndexRun  = p.get("valueIndexRun");
 	     
 	     if (valueIndexRun == null) {
 	    	 throw new PrivateAPIException(RUN_NO_SUCH_RUN,valueIndexRun);	    	 
@@ -1174,7 +1171,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 		String body = doPost(this.client, "/GridPortal/GridPortal/MyJobsAction.do", postParamsRun);
 		body = doGet(client, "/GridPortal/GridPortal/RunProgram.jsp");
 // Read the run name, job and results file off the confirmation page.
-		String regex = new String(".*Run.*'(.*)'.*for.*'(.*)'.*ZenmeVex as '(.*?)'.*");
+		String regex = ".*Run.*'(.*)'.*for.*'(.*)'.*ZenmeVex as '(.*?)'.*";
 		Pattern pattern = Pattern.compile(regex,Pattern.DOTALL);
 		logger.info( pattern.pattern());
 		Matcher m= pattern.matcher(body);
@@ -1243,12 +1240,12 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 			throw new PrivateAPIException(RUN_NO_SUCH_RUN,runNumber+ " Doesn't exist");
 			
 		}
-		String status = (String)p.get("status");
+		String status = p.get("status");
 		if( !status.equals("Succeeded") && !status.equals("Failed" ) && !status.equals("Cancelled")) {
 			throw new PrivateAPIException(RUN_NOT_READY,"Unable to download results for run "+runNumber+". Status: "+status);
 		}
 		
-		String jobNumberIndex = (String)p.get("valueIndexRun");
+		String jobNumberIndex = p.get("valueIndexRun");
 		
 		if (p.size() == 0 ) {
 			throw new PrivateAPIException(RUN_NO_SUCH_RUN,"Unable to download results for run "+runNumber+". No index found.");			
@@ -1369,7 +1366,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 
     public List findResourcesJobsRuns(String data, String[] fields, String regex)
     {
-        logger.debug((new StringBuilder()).append("Find xx in:").append(data).toString());
+        logger.debug("Find xx in:" + data);
         ArrayList resources = new ArrayList();
         Pattern pattern = Pattern.compile(regex, Pattern.DOTALL);
         logger.debug(pattern.pattern());
@@ -1378,22 +1375,22 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
         do
         {
             exists = m.find();
-            logger.debug((new StringBuilder("did it exist?")).append(exists).toString());
+            logger.debug("did it exist?" + exists);
             if(exists)
             {
-                HashMap Map = new HashMap();
+                HashMap resource = new HashMap();
                 for(int i = 1; i <= m.groupCount(); i++)
                 {
-                    logger.debug((new StringBuilder()).append(m.start(i)).append("================").append(m.end(i)).toString());
+                    logger.debug(m.start(i) + "================" + m.end(i));
                     logger.debug(m.group(i));
                     String value = m.group(i);
                     value = value.replaceAll("&nbsp;", "");
                     value = value.trim();
-                    Map.put(fields[i - 1], value);
+                    resource.put(fields[i - 1], value);
                 }
 
-                logger.debug(Map);
-                resources.add(Map);
+                logger.debug(resource);
+                resources.add(resource);
             }
         } while(exists);
         return resources;
@@ -1406,7 +1403,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
     protected String doGet(HttpClient client, String url)
             throws PrivateAPIException
     {
-        logger.info((new StringBuilder("START GET: ")).append(url).toString());
+        logger.info("START GET: " + url);
         try
         {
         	GetMethod authget = new GetMethod(url);
@@ -1418,7 +1415,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
             Diagnostic.dumpBody(authget);
             String body=authget.getResponseBodyAsString();
             authget.releaseConnection();
-            logger.info((new StringBuilder("END GET: ")).append(url).toString());
+            logger.info("END GET: " + url);
             logger.debug(body);
             return body;
         }
@@ -1466,7 +1463,7 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 	        processStatus(client, authPost);
 	        Diagnostic.dumpHeaders(authPost);
 	        Diagnostic.dumpBody(authPost);
-	        logger.info((new StringBuilder("END POST: ")).append(url).toString());
+	        logger.info("END POST: " + url);
 	        return authPost;
         }catch(UnknownHostException hostException){
 			throw new PrivateAPIException(UNKNOWN_HOST_ERROR,hostException.getMessage(), hostException);
