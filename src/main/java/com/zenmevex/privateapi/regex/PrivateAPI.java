@@ -500,16 +500,16 @@ public class PrivateAPI implements PrivateAPIInterface {
 		logger.debug("Runs  on list:"+list);
 		
 		if (detail) {
-			ArrayList<Map<String,String>> jobs = new ArrayList<Map<String,String>>();
+			ArrayList<Map<String,String>> runs = new ArrayList<Map<String,String>>();
 			logger.debug("THERE are x jobs on this list:"+list.size());
 
 			for  (int index=0; index < list.size();index++) {
 				Map<String,String> p = list.get(index);
 				String runNumber = p.get("runNumber");
 			    Map m = getRunDetail (runNumber);
-			    jobs.add(m);
+			    runs.add(m);
 			}	
-			return jobs;		
+			return runs;		
 		} else {
 			return list;
 		}
@@ -1245,18 +1245,18 @@ private Map<String,String> getDetailResources(String prefix,String dataBuffer,St
 			throw new PrivateAPIException(RUN_NOT_READY,"Unable to download results for run "+runNumber+". Status: "+status);
 		}
 		
-		String jobNumberIndex = p.get("valueIndexRun");
+		String valueIndexRun = p.get("valueIndexRun");
 		
 		if (p.size() == 0 ) {
 			throw new PrivateAPIException(RUN_NO_SUCH_RUN,"Unable to download results for run "+runNumber+". No index found.");			
 		}
 		
-		logger.debug("Job Number: "+jobNumberIndex);
+		logger.debug("Job Number: "+valueIndexRun);
 
 		loadResourcesJobsRuns(client,RUNS_TAB,this.RUNS_PAGE);
 	
 		NameValuePair actionDownloadOut = new NameValuePair("aceActionName","DownloadOut");
-		NameValuePair index = new NameValuePair(RUNS_INDEX,jobNumberIndex);
+		NameValuePair index = new NameValuePair(RUNS_INDEX,valueIndexRun);
 		NameValuePair [] postParams0 = {actionDownloadOut,index};
 		String body = doPost(this.client,"/GridPortal/GridPortal/MyRunsAction.do",postParams0);
 	    String url="/GridPortal/GridPortal/NewUnloadResult.jsp";

@@ -152,8 +152,8 @@ class ProcessCommandLine{
 	      if (line.hasOption("apiVersion")) 
 	      {
 
-			Properties serverAPiInfo=privateAPI.getServerAPIInfo();
-			System.out.println(serverAPiInfo);
+			Properties serverAPIInfo=privateAPI.getServerAPIInfo();
+			System.out.println(serverAPIInfo);
 			String clientAPIInfo=privateAPI.getClientAPIInfo().getProperty("version");
 			System.out.println("client version:" +clientAPIInfo);
 	
@@ -181,7 +181,7 @@ private  void createSession(){
 		System.out.println(p);
 		
 		if (p.containsKey("error")){
-			System.err.println("Error: " +(String) p.get("error"));
+			System.err.println("Error: " +p.get("error"));
 		   System.exit(0);
 
 		}
@@ -484,7 +484,7 @@ private static void displayResourcesJobsRuns(List<Map<String,String>> arrayPrope
 			 for (int index=0;index<arrayProperties.size();index++){
 				Map<String,String> p = arrayProperties.get(index);
 					 for (int nameIndex=0;nameIndex<keys.length;nameIndex++){
-						 System.out.print( (String) p.get(keys[nameIndex]) +"\t");
+						 System.out.print( p.get(keys[nameIndex]) +"\t");
 					 }
 					System.out.println();
 			}
