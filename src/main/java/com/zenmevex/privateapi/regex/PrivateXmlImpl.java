@@ -223,8 +223,7 @@ public class PrivateXmlImpl extends PrivateAPI {
 		baseUrl.append("&cache=");
 		baseUrl.append(Long.toString(System.currentTimeMillis()));
 		baseUrl.append('&').append(getQueryString(XML_RESPONSE_PARAM));
-		String body = doGet(client, baseUrl.toString());
-		return body;
+		return doGet(client, baseUrl.toString());
 	}
 
 	private String getQueryString(NameValuePair param) {

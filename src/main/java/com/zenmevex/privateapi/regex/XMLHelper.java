@@ -54,8 +54,7 @@ public class XMLHelper {
 
     public Document parseDOM(InputStream is) throws SAXException, IOException {
         synchronized (db) {
-            Document document = db.parse(is);
-            return document;
+            return db.parse(is);
         }
     }
 
@@ -77,14 +76,12 @@ public class XMLHelper {
 
     private Node findXPathNode(Object node, String query) throws XPathExpressionException {
         XPath xpath = factory.newXPath();
-        Node result = (Node) xpath.evaluate(query, node, XPathConstants.NODE);
-        return result;
+        return (Node) xpath.evaluate(query, node, XPathConstants.NODE);
     }
 
     public NodeList findXPathNodes(Object node, String query) throws XPathExpressionException {
         XPath xpath = factory.newXPath();
-        NodeList result = (NodeList) xpath.evaluate(query, node, XPathConstants.NODESET);
-        return result;
+        return (NodeList) xpath.evaluate(query, node, XPathConstants.NODESET);
     }
 
     public String getAttribute(Node currentNode, String attrName) {
